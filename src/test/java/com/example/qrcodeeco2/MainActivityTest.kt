@@ -13,12 +13,8 @@ import java.util.Base64
 import java.util.concurrent.TimeUnit.SECONDS
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -66,7 +62,7 @@ class MainActivityTest {
         return null
     }
 
-    /** A scanned link whose payload has number 0000000000000123, code 1, [count] at byte 43 and [pib]. */
+    /** A scanned link: number 0000000000000123, code 1, [count] at byte 43, then [pib]. */
     private fun link(count: Int, pib: String): String {
         val bytes = ByteArray(44 + pib.length)
         bytes[0] = 0xF8.toByte() // the Base64 text then starts with '+'
@@ -76,8 +72,6 @@ class MainActivityTest {
         pib.toByteArray().copyInto(bytes, 44)
         return "https://example.invalid/v?vl=" + Base64.getEncoder().encodeToString(bytes)
     }
-
-    private fun uploaded() = server.takeRequest(5, SECONDS)!!.body!!.utf8()
 
     @Test
     fun launchShowsBothButtonsAndTheAppTitle() {
@@ -108,7 +102,7 @@ class MainActivityTest {
     fun pibReadsAtMostTwentyBytesWithoutLeadingNuls() {
         server.enqueue(MockResponse())
         scan(link(25, "\u0000\u0000123456789012345678XY"))
-        assertTrue(uploaded().contains("\r\n\r\n6688/123456789012345678\r\n"))
+        assertTrue(server.takeRequest(5, SECONDS)!!.body!!.utf8().contains("\r\n\r\n6688/123456789012345678\r\n"))
     }
 
     @Test
