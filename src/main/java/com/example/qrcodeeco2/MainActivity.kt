@@ -93,8 +93,9 @@ class MainActivity : ComponentActivity() {
             .addOnSuccessListener { barcode: Barcode ->
                 // Handle the scanned barcode
                 val rv: String = barcode.rawValue ?: ""
-                // An empty or null raw value is ignored without any message.
-                if(rv.length > 0) {
+                // An empty or null raw value is ignored without any message; an unreadable one shows
+                // "Scan failed".
+                if(rv.length > 0) try {
                     // Uri.getQueryParameter decodes '+' as a space, which would corrupt the Base64
                     // text, so '+' is escaped first.
                     val rawValue = rv.replace("+", "%2B")
@@ -121,6 +122,8 @@ class MainActivity : ComponentActivity() {
                     // "0000000000000123-1.txt".
                     val fileName = broj + "-" + sifra + ".txt"
                     sendDataToServer(rawValue,fileName,pib)
+                } catch (e: Exception) {
+                    Toast.makeText(this, "Scan failed: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
             .addOnFailureListener { e ->
@@ -132,8 +135,7 @@ class MainActivity : ComponentActivity() {
         // lifecycleScope runs on the main thread, so the Toasts are allowed, and it cancels the
         // upload if the activity is destroyed.
         lifecycleScope.launch {
-            // Only transport or conversion failures reach the catch block. HTTP error statuses
-            // still show the success Toast.
+            // Transport or conversion failures and HTTP error statuses reach the catch block.
             try {
                 // Prepare QR code data as a file
                 val reqFile = qrContent.toRequestBody("text/plain".toMediaTypeOrNull())
@@ -148,6 +150,7 @@ class MainActivity : ComponentActivity() {
 
                 // Send request
                 val response = RetrofitInstance.api.sendQr(fileBody, descriptionBody)
+                if (!response.isSuccessful) throw retrofit2.HttpException(response)
 
                 // Handle response
                 Toast.makeText(this@MainActivity, "Uspe\u0161no u\u010ditano: ${response}", Toast.LENGTH_LONG).show()

@@ -112,8 +112,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun scannerFailureShowsItsMessage() {
+    fun scannerFailureOrUnreadableCodeShowsScanFailed() {
         assertEquals("Scan failed: No code in view", scan(null))
+        assertTrue(scan("https://example.invalid/v?vl=AAAA")!!.startsWith("Scan failed: "))
     }
 
     @Test
@@ -123,8 +124,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun httpErrorStillShowsSuccess() {
+    fun httpErrorShowsTheFailure() {
         server.enqueue(MockResponse(code = 500))
-        assertTrue(scan(link(9, "123456789"))!!.startsWith("Uspešno učitano: Response{protocol=http/1.1, code=500"))
+        assertEquals("Neuspešno učitavanje: HTTP 500 Server Error", scan(link(9, "123456789")))
     }
 }
