@@ -9,5 +9,8 @@ if (!$file || $file['error'] !== UPLOAD_ERR_OK) {
 $dir = 'uploads/' . ($_POST['PIB'] ?? '');
 $path = $dir . '/' . basename($file['name']);
 @mkdir(dirname(__DIR__) . "/$dir", 0777, true);
-move_uploaded_file($file['tmp_name'], dirname(__DIR__) . "/$path");
+if (!move_uploaded_file($file['tmp_name'], dirname(__DIR__) . "/$path")) {
+    http_response_code(500);
+    exit("Not stored\n");
+}
 echo "Stored $path\n";

@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.HttpException
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -150,7 +151,7 @@ class MainActivity : ComponentActivity() {
 
                 // Send request
                 val response = RetrofitInstance.api.sendQr(fileBody, descriptionBody)
-                if (!response.isSuccessful) throw retrofit2.HttpException(response)
+                if (!response.isSuccessful) throw HttpException(response)
 
                 // Handle response
                 Toast.makeText(this@MainActivity, "Uspe\u0161no u\u010ditano: ${response}", Toast.LENGTH_LONG).show()
