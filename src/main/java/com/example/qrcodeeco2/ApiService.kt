@@ -16,6 +16,6 @@ interface ApiService {
     @POST("sync/upload.php")
     suspend fun sendQr(
         @Part file: MultipartBody.Part,
-        @Part("PIB") description: RequestBody
+        @Part("PIB") pib: RequestBody
     ): Response<String>
 }

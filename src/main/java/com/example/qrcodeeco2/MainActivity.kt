@@ -103,11 +103,10 @@ class MainActivity : ComponentActivity() {
                     Log.d("MyTag", "rv = " + rawValue)
                     // A missing vl parameter gives an empty string, which decodes to an empty
                     // array.
-                    val vl: Uri = Uri.parse(Uri.parse(rawValue).getQueryParameter("vl") ?: "")
+                    val vl = Uri.parse(rawValue).getQueryParameter("vl") ?: ""
                     Log.d("MyTag", "vl = " + vl)
-                    val b64a = Base64.decode(vl.toString(), Base64.DEFAULT)
+                    val b64a = Base64.decode(vl, Base64.DEFAULT)
                     Log.d("MyTag", "b64a = " + b64a)
-                    val fronta = String(Base64.decode(vl.toString(), Base64.DEFAULT), Charsets.US_ASCII)
                     // Decoded payload: bytes 1..16 number, 17..20 little-endian int, 43 PIB length, 44.. PIB
                     val broj = String(b64a.copyOfRange(1,17), Charsets.US_ASCII)
                     // The indexing below requires the decoded payload to hold at least 44 bytes,
@@ -146,11 +145,10 @@ class MainActivity : ComponentActivity() {
 
                 // Prepare PIB field
                 val pib = "6688/"+pib_kup
-                val kup = pib_kup.toRequestBody("text/plain".toMediaTypeOrNull()) // Convert PIB to RequestBody
-                val descriptionBody = pib.toRequestBody("text/plain".toMediaTypeOrNull()) // Convert PIB to RequestBody
+                val pibBody = pib.toRequestBody("text/plain".toMediaTypeOrNull()) // Convert PIB to RequestBody
 
                 // Send request
-                val response = RetrofitInstance.api.sendQr(fileBody, descriptionBody)
+                val response = RetrofitInstance.api.sendQr(fileBody, pibBody)
                 if (!response.isSuccessful) throw HttpException(response)
 
                 // Handle response
