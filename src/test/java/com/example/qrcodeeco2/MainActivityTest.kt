@@ -52,6 +52,7 @@ class MainActivityTest {
 
     /** Scans [code] (null: none in view) and gives the Toast that follows within [millis], if any. */
     private fun scan(code: String?, millis: Int = 5000): String? {
+        ShadowToast.reset()
         GmsBarcodeScanning.codeInView = code
         tap("Очитај код!")
         repeat(millis / 50) {
